@@ -9,7 +9,19 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.service.notification.StatusBarNotification;
 
+import com.cynebex.hsp.auth.login.LoginUtil;
+import com.cynebex.hsp.auth.login.LoginUtilCB;
+import com.hangame.hsp.HSPResult;
 import com.nhnent.hsp.unity.HspUnityActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start, under Robolectric: it launches the app, plays the Unity game's part by calling
- * KMAPlugin as the game's scripts do, lets Android deliver the alarm, and prints what came back.
+ * KMAPlugin as the game's scripts do, lets Android deliver the alarm, and prints what came back;
+ * then it plays the platform's login view, logging in through LoginUtil from a token URL.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -45,5 +58,30 @@ public class Example {
          System.out.println("notification " + posted.getId() + ": " + shadowOf(posted.getNotification()).getContentTitle()
                + " / " + shadowOf(posted.getNotification()).getContentText());
       }
+
+      // The platform's login view: its token server answers on this machine.
+      final String token = "{\"errorType\":\"success\",\"access_token\":\"a1b2\",\"access_token_secret\":\"s3\",\"expires_in\":\"3600\"}";
+      HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.createContext("/tokenLogin.nhn", exchange -> {
+         byte[] body = token.getBytes(StandardCharsets.UTF_8);
+         exchange.sendResponseHeaders(200, body.length);
+         exchange.getResponseBody().write(body);
+         exchange.close();
+      });
+      server.start();
+      System.out.println("token server answers: " + token);
+      final BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
+      LoginUtil.mLoginTp = LoginUtil.LoginType.getLoginTypeByNum(1);
+      LoginUtil.loginByOAuthWithTokenUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/tokenLogin.nhn", new LoginUtilCB() {
+         public void onProcessError(JSONObject json) {
+            heard.add("process error: " + json);
+         }
+
+         public void onOAuthLoginListener(HSPResult result) {
+            heard.add("login result: " + result + (result.isSuccess() ? " (success)" : " (failure)"));
+         }
+      });
+      System.out.println("callback heard: " + heard.poll(10, TimeUnit.SECONDS));
+      server.stop(0);
    }
 }
