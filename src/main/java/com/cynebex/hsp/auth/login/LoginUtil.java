@@ -67,6 +67,9 @@ public final class LoginUtil {
       ProfilingManager.endTimeMeasure("IDPLogin");
       HSPThreadPoolManager.execute(new Runnable() {
          public void run() {
+            // Kept static so handleResult, reached here or later from loginByOAuth's handlers, can
+            // call it; a newer call replaces it.
+            LoginUtil.mOAuthLoginCB = callback;
             List<NameValuePair> header = new ArrayList<NameValuePair>();
             header.add(new BasicNameValuePair("Accept-Encoding", "gzip, compress"));
             ProfilingManager.startTimeMeasure("ToastWeb");
@@ -74,18 +77,16 @@ public final class LoginUtil {
             ProfilingManager.endTimeMeasure("ToastWeb");
             if(result2 != null && result2.getStatusCode() == 200) {
                String responseJson = (String)result2.getContent();
-               // A body with no "{" holds no token; only the detail is recorded and the dialogs
-               // closed.
+               // A body with no "{" holds no token; it fails as unreadable JSON does.
                if(responseJson.indexOf("{") < 0) {
                   Log.d("LoginUtil", "there is no OAuth Token");
                   LoginUtil.mResultObj.setDetail("ERROR_TOKEN_AUTH::cannot read Json Data of tokenLogin.nhn(" + responseJson + ")");
                   DialogManager.closeAllProgressDialog();
+                  HSPSilosService.setLoginResult(LoginUtil.mResultObj);
+                  LoginUtil.handleResult(LoginUtil.mResultObj);
                } else {
                   // Cut the first JSON object out of the response body
                   responseJson = (String)responseJson.subSequence(responseJson.indexOf("{"), responseJson.indexOf("}") + 1);
-                  // Kept static so handleResult, reached later from loginByOAuth's handlers, can
-                  // call it; a newer call replaces it.
-                  LoginUtil.mOAuthLoginCB = callback;
                   Log.d("LoginUtil", "getOAuthToken");
 
                   try {

@@ -7,6 +7,7 @@ import android.content.Context;
 
 import com.hangame.hsp.HSPResult;
 import com.hangame.hsp.auth.login.HSPSilosService;
+import com.hangame.hsp.auth.login.LoginService;
 import com.hangame.hsp.ui.DialogManager;
 import com.hangame.hsp.ui.HSPUiLauncher;
 import com.nhnent.hsp.unity.HspUnityActivity;
@@ -149,27 +150,26 @@ public class LoginUtilTest {
    }
 
    @Test
-   public void aBodyWithoutJsonOnlyRecordsTheDetail() throws Exception {
-      send("maintenance");
-      for(int i = 0; i < 100 && DialogManager.progressShown; i++) {
-         Thread.sleep(50);
-      }
+   public void aBodyWithoutJsonOrUnreadableJsonEndsInHandleResult() throws Exception {
+      LoginService.getLoginService().setIsLoginProcessing(true);
+      assertSame(LoginUtil.mResultObj, login("maintenance"));
+      assertFalse(LoginService.getLoginService().isLoginProcessing);
       assertFalse(DialogManager.progressShown);
-      assertTrue(heard.isEmpty());
       assertTrue(LoginUtil.mResultObj.toString().contains("tokenLogin.nhn(maintenance)"));
-   }
 
-   @Test
-   public void unreadableJsonAndNoConnectionEndInHandleResult() throws Exception {
       HSPResult unreadable = (HSPResult)login("{errorType}");
       assertSame(LoginUtil.mResultObj, unreadable);
       assertSame(LoginUtil.mResultObj, HSPSilosService.loginResult);
       assertTrue(unreadable.toString().contains("cannot read Json Data"));
+   }
 
+   @Test
+   public void noConnectionReachesThisCallsCallback() throws Exception {
+      login(TOKEN);
       BlockingQueue<Object> later = new LinkedBlockingQueue<Object>();
       LoginUtil.loginByOAuthWithTokenUrl("http://127.0.0.1:1/token", callback(later));
-      assertEquals(4098, ((HSPResult)heard.poll(5, TimeUnit.SECONDS)).getCode());
-      assertTrue(later.isEmpty());
+      assertEquals(4098, ((HSPResult)later.poll(5, TimeUnit.SECONDS)).getCode());
+      assertTrue(heard.isEmpty());
       assertTrue(LoginUtil.mResultObj.toString().contains("ERROR_NETWORK_CONNECTION"));
    }
 
