@@ -48,12 +48,12 @@ public final class LoginUtil {
     * Must not be null, since it is logged first; the list reference is stored as given.
     */
    public static void addFBPublishPermissions(List<String> publishPermissions) {
-      Log.d("LoginUtil", "addFBPublishPermissions : " + publishPermissions.toString());
+      Log.d(TAG, "addFBPublishPermissions : " + publishPermissions.toString());
       mFBPublishPermissions = publishPermissions;
    }
 
    public static void addFBReadPermissions(List<String> readPermissions) {
-      Log.d("LoginUtil", "addFBReadPermissions : " + readPermissions.toString());
+      Log.d(TAG, "addFBReadPermissions : " + readPermissions.toString());
       mFBReadPermissions = readPermissions;
    }
 
@@ -62,7 +62,7 @@ public final class LoginUtil {
     * mLoginTp.
     */
    public static void loginByOAuthWithTokenUrl(final String tokenUrl, final LoginUtilCB callback) {
-      Log.d("LoginUtil", "loginByOAuthWithTokenUrl");
+      Log.d(TAG, "loginByOAuthWithTokenUrl");
       DialogManager.showProgressDialog(false);
       ProfilingManager.endTimeMeasure("IDPLogin");
       HSPThreadPoolManager.execute(new Runnable() {
@@ -73,13 +73,13 @@ public final class LoginUtil {
             List<NameValuePair> header = new ArrayList<NameValuePair>();
             header.add(new BasicNameValuePair("Accept-Encoding", "gzip, compress"));
             ProfilingManager.startTimeMeasure("ToastWeb");
-            HttpUtil.HttpResult result2 = HttpUtil.queryRESTUrlWithGET(tokenUrl, header, HttpUtil.ResponseType.STRING);
+            HttpUtil.HttpResult tokenResult = HttpUtil.queryRESTUrlWithGET(tokenUrl, header, HttpUtil.ResponseType.STRING);
             ProfilingManager.endTimeMeasure("ToastWeb");
-            if(result2 != null && result2.getStatusCode() == 200) {
-               String responseJson = (String)result2.getContent();
+            if(tokenResult != null && tokenResult.getStatusCode() == 200) {
+               String responseJson = (String)tokenResult.getContent();
                // A body with no "{" holds no token; it fails as unreadable JSON does.
                if(responseJson.indexOf("{") < 0) {
-                  Log.d("LoginUtil", "there is no OAuth Token");
+                  Log.d(TAG, "there is no OAuth Token");
                   LoginUtil.mResultObj.setDetail("ERROR_TOKEN_AUTH::cannot read Json Data of tokenLogin.nhn(" + responseJson + ")");
                   DialogManager.closeAllProgressDialog();
                   HSPSilosService.setLoginResult(LoginUtil.mResultObj);
@@ -87,17 +87,17 @@ public final class LoginUtil {
                } else {
                   // Cut the first JSON object out of the response body
                   responseJson = (String)responseJson.subSequence(responseJson.indexOf("{"), responseJson.indexOf("}") + 1);
-                  Log.d("LoginUtil", "getOAuthToken");
+                  Log.d(TAG, "getOAuthToken");
 
                   try {
                      JSONObject json = new JSONObject(responseJson);
-                     String result = json.getString("errorType");
+                     String errorType = json.getString("errorType");
                      // Case is ignored. "REDIRECT" hands the parsed JSON to onProcessError; any
                      // other non-success value hands null, after an alert when isToastType is
                      // true.
-                     if(result.equalsIgnoreCase("REDIRECT")) {
+                     if(errorType.equalsIgnoreCase("REDIRECT")) {
                         callback.onProcessError(json);
-                     } else if(!result.equalsIgnoreCase("success")) {
+                     } else if(!errorType.equalsIgnoreCase("success")) {
                         LoginUtil.mResultObj.setDetail(responseJson);
                         DialogManager.closeAllProgressDialog();
                         if(!HSPConfiguration.getInstance(ResourceUtil.getContext()).isToastType()) {
@@ -119,13 +119,13 @@ public final class LoginUtil {
                            try {
                               expiresTm = Long.parseLong(expiresIn);
                            } catch (Exception ex) {
-                              Log.d("LoginUtil", "expiresIn : " + expiresIn + "::" + ex.toString());
+                              Log.d(TAG, "expiresIn : " + expiresIn + "::" + ex.toString());
                            }
                         }
 
                         LncIdpInfo lncIdpInfo = LncInfoManager.getIdpInfo("toast");
                         String channelId = lncIdpInfo.getId();
-                        Log.d("LoginUtil", "LoginResult expiresIn : " + expiresIn);
+                        Log.d(TAG, "LoginResult expiresIn : " + expiresIn);
                         OAuthData oAuthData = OAuthData.createGlobalGameGSquareOAuthData(channelId, null, accessToken, accessTokenSecret, expiresTm, null);
                         // mLoginTp must be set beforehand; loginByOAuth reads its value.
                         LoginUtil.loginByOAuth(oAuthData, LoginUtil.mLoginTp);
@@ -160,21 +160,21 @@ public final class LoginUtil {
       if(loginTp.getValue() == LoginType.LOGIN.getValue()) {
          HSPLoginService.loginByOAuth("toast", oauth, new HSPResHandler() {
             public void onReceive(Object context, HSPResult result, byte[] recData) {
-               Log.d("LoginUtil", "loginByOAuth result : " + result);
+               Log.d(TAG, "loginByOAuth result : " + result);
                LoginUtil.handleResult(result);
             }
          });
       } else if(loginTp.getValue() == LoginType.MAPPING.getValue()) {
          HSPLoginService.mapByOAuth("toast", oauth, "N", new HSPResHandler() {
             public void onReceive(Object context, HSPResult result, byte[] recData) {
-               Log.d("LoginUtil", "mapByOAuth result : " + result);
+               Log.d(TAG, "mapByOAuth result : " + result);
                LoginUtil.handleResult(result);
             }
          });
       } else {
          HSPLoginService.mapByOAuth("toast", oauth, "Y", new HSPResHandler() {
             public void onReceive(Object context, HSPResult result, byte[] recData) {
-               Log.d("LoginUtil", "mapByOAuth result : " + result);
+               Log.d(TAG, "mapByOAuth result : " + result);
                LoginUtil.handleResult(result);
             }
          });
@@ -188,7 +188,7 @@ public final class LoginUtil {
     * the alert is dismissed.
     */
    public static void handleResult(HSPResult result) {
-      Log.d("LoginUtil", "handleResult : ");
+      Log.d(TAG, "handleResult : ");
       if(mOAuthLoginCB != null) {
          mOAuthLoginCB.onOAuthLoginListener(result);
       }
