@@ -153,7 +153,7 @@ public class KMAPlugin extends BroadcastReceiver
 		
 		SharedPreferences pref = appContext.getSharedPreferences( "com.hangame.hsp."+ appContext.getPackageName(), Context.MODE_PRIVATE );  
 		// A missing preference counts as enabled.
-		Boolean bUsePush = pref.getBoolean("usePush", true);
+		boolean bUsePush = pref.getBoolean("usePush", true);
 		if( bUsePush == false ) return;
 
 		// Only notify while the app is not in front of the user
@@ -163,11 +163,11 @@ public class KMAPlugin extends BroadcastReceiver
 		// nothing is shown from 21:00 through 07:59 local time.
 		if( "ko".equalsIgnoreCase(getLanguage()) )
 		{
-			Boolean bIsAgreeAd = pref.getBoolean("AdPushAgreement", false);
+			boolean bIsAgreeAd = pref.getBoolean("AdPushAgreement", false);
 			if( bIsAgreeAd == false ){
 				return;				
 			}			
-			Boolean isAgreedNight = pref.getBoolean("AdNightPushAgreement", false);
+			boolean isAgreedNight = pref.getBoolean("AdNightPushAgreement", false);
 			if( isAgreedNight == false )
 			{
 				Calendar cal = Calendar.getInstance();
@@ -198,7 +198,7 @@ public class KMAPlugin extends BroadcastReceiver
 			// NEW_TASK is needed to start an activity from a receiver context; CLEAR_TOP reuses an
 			// existing instance.
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			PendingIntent Pintent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
 			Notification.Builder builder = new Notification.Builder(context)
             .setContentTitle(intent.getStringExtra("title"))
@@ -210,7 +210,7 @@ public class KMAPlugin extends BroadcastReceiver
 			
 			// Waits 0 ms, vibrates 100 ms, pauses 200 ms, vibrates 200 ms.
 			long[] vibratePattern = new long[]{0, 100, 200, 200};
-			builder.setVibrate(vibratePattern).setContentIntent(Pintent).setAutoCancel(true); 
+			builder.setVibrate(vibratePattern).setContentIntent(contentIntent).setAutoCancel(true); 
 			@SuppressWarnings("deprecation")
 			Notification notification = builder.getNotification();
 			notificationManager.notify(requestCode, notification);
@@ -224,15 +224,14 @@ public class KMAPlugin extends BroadcastReceiver
 	{
 		context = context.getApplicationContext();
 		
-		String pacageName = context.getPackageName();
-		return context.getResources().getIdentifier( icon, "drawable", pacageName );
+		String packageName = context.getPackageName();
+		return context.getResources().getIdentifier( icon, "drawable", packageName );
 	}
 
 	static boolean isScreenOn(Context context)
 	{
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		boolean isScreenOn = pm.isScreenOn();
-		return isScreenOn;
+		return pm.isScreenOn();
 	}
 	
 	/**
@@ -257,7 +256,7 @@ public class KMAPlugin extends BroadcastReceiver
 		else
 		{
 			// The most recently used package within the last 10 seconds is taken as the foreground one
-			UsageStatsManager usageStatsManager = (UsageStatsManager)context.getSystemService("usagestats");
+			UsageStatsManager usageStatsManager = (UsageStatsManager)context.getSystemService(Context.USAGE_STATS_SERVICE);
 			long ts = System.currentTimeMillis();
 			List<UsageStats> queryUsageStats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, ts-10000, ts);
 			if(queryUsageStats != null)
@@ -287,30 +286,30 @@ public class KMAPlugin extends BroadcastReceiver
 	static String getMemInfo()
 	{
 		Activity act = UnityPlayer.currentActivity;
-		ActivityManager am = (ActivityManager)act.getSystemService(Activity.ACTIVITY_SERVICE);
+		ActivityManager am = (ActivityManager)act.getSystemService(Context.ACTIVITY_SERVICE);
 
 		if( myPid == null )
 		{
 			myPid = new int[1];
 			
-			String str = act.getPackageName();
+			String packageName = act.getPackageName();
 			List<ActivityManager.RunningAppProcessInfo> appList = am.getRunningAppProcesses();
 			ActivityManager.RunningAppProcessInfo info;
 			for(int i = 0; i < appList.size(); i++)
 			{
 				info = appList.get(i);
-				if(info.processName.equals(str))
+				if(info.processName.equals(packageName))
 				{
-					myPid[0] = appList.get(i).pid;
+					myPid[0] = info.pid;
 					break;
 				}
 			}
 		}
 		int total = 0;
-		Debug.MemoryInfo[] tmp = am.getProcessMemoryInfo(myPid);
-		if( tmp != null ) 
+		Debug.MemoryInfo[] memoryInfos = am.getProcessMemoryInfo(myPid);
+		if( memoryInfos != null ) 
 		{
-			total = tmp[0].getTotalPss();
+			total = memoryInfos[0].getTotalPss();
 		}
 		return Integer.toString( total );
 	}
