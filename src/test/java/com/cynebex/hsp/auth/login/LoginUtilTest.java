@@ -8,6 +8,7 @@ import android.content.Context;
 import com.hangame.hsp.HSPResult;
 import com.hangame.hsp.auth.login.HSPSilosService;
 import com.hangame.hsp.auth.login.LoginService;
+import com.hangame.hsp.core.HSPThreadPoolManager;
 import com.hangame.hsp.ui.DialogManager;
 import com.hangame.hsp.ui.HSPUiLauncher;
 import com.nhnent.hsp.unity.HspUnityActivity;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -56,8 +58,16 @@ public class LoginUtilTest {
    }
 
    @After
-   public void stop() {
+   public void stop() throws InterruptedException {
+      awaitTasks();
       server.stop(0);
+   }
+
+   /** Waits for the login tasks handed to the pool, which go on after the callback, to end. */
+   private static void awaitTasks() throws InterruptedException {
+      CountDownLatch ended = new CountDownLatch(1);
+      HSPThreadPoolManager.execute(ended::countDown);
+      ended.await(5, TimeUnit.SECONDS);
    }
 
    private LoginUtilCB callback(final BlockingQueue<Object> into) {
@@ -79,7 +89,9 @@ public class LoginUtilTest {
 
    private Object login(String body) throws InterruptedException {
       send(body);
-      return heard.poll(5, TimeUnit.SECONDS);
+      Object first = heard.poll(5, TimeUnit.SECONDS);
+      awaitTasks();
+      return first;
    }
 
    private void toastMode() {
